@@ -1,0 +1,11 @@
+package kd.bos.exception;
+
+/**
+ * Stand-in for the Kingdee Cosmic platform's KDBizException: a business error shown to the user.
+ */
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
