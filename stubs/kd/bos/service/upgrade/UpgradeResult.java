@@ -10,10 +10,6 @@ public class UpgradeResult {
     private String errorInfo;
     private boolean success = true;
 
-    public String getEl() {
-        return el;
-    }
-
     public void setEl(String el) {
         this.el = el;
     }
