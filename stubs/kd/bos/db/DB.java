@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,10 +36,11 @@ public class DB {
             bind(ps, params);
             List<Row> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData columns = rs.getMetaData();
                 while (rs.next()) {
                     Map<String, Object> row = new HashMap<>();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                    for (int i = 1; i <= columns.getColumnCount(); i++) {
+                        row.put(columns.getColumnLabel(i).toLowerCase(), rs.getObject(i));
                     }
                     rows.add(new Row(row));
                 }
