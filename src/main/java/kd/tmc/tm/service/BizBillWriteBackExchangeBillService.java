@@ -176,13 +176,15 @@ public class BizBillWriteBackExchangeBillService {
                 sellCurrency = tradeBill.getDynamicObject("currency");
             }
         }
-        // 币种判断
-        DynamicObject buyingCurrency = ((DynamicObject) applyMap.get("info")).getDynamicObject("buyingcurrency");
-        DynamicObject sellingCurrency = ((DynamicObject) applyMap.get("info")).getDynamicObject("sellingcurrency");
-        if (buyCurrency.getLong("id") != buyingCurrency.getLong("id"))
-            throw new KDBizException(ResManager.loadKDString("买入币种需要和上游生命周期单保持一致。", "BizBillWriteBackExchangeBillService_5", "tmc-tm-mservice"));
-        if (sellCurrency.getLong("id") != sellingCurrency.getLong("id"))
-            throw new KDBizException(ResManager.loadKDString("卖出币种需要和上游生命周期单保持一致。", "BizBillWriteBackExchangeBillService_6", "tmc-tm-mservice"));
+        // 币种判断（未传入外币兑换单时只有金额可校验）
+        if (applyMap.get("info") != null) {
+            DynamicObject buyingCurrency = ((DynamicObject) applyMap.get("info")).getDynamicObject("buyingcurrency");
+            DynamicObject sellingCurrency = ((DynamicObject) applyMap.get("info")).getDynamicObject("sellingcurrency");
+            if (buyCurrency.getLong("id") != buyingCurrency.getLong("id"))
+                throw new KDBizException(ResManager.loadKDString("买入币种需要和上游生命周期单保持一致。", "BizBillWriteBackExchangeBillService_5", "tmc-tm-mservice"));
+            if (sellCurrency.getLong("id") != sellingCurrency.getLong("id"))
+                throw new KDBizException(ResManager.loadKDString("卖出币种需要和上游生命周期单保持一致。", "BizBillWriteBackExchangeBillService_6", "tmc-tm-mservice"));
+        }
 
         // 精度优化
         int buyAmtPrecision = buyCurrency.getInt("amtprecision");

@@ -9,6 +9,7 @@ import static kd.tmc.tm.TestBills.save;
 import static kd.tmc.tm.TestBills.target;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,10 @@ class BizBillWriteBackServiceTest {
         assertRefused("未传入外币兑换单的买入金额和卖出金额", () -> exchange("exchangeValidate", exchangeBill(bizBill, USD, null, CNY, 700), true));
         assertRefused("买入币种需要", () -> exchange("exchangeValidate", exchangeBill(bizBill, CNY, 100, CNY, 700), true));
         assertRefused("卖出币种需要", () -> exchange("exchangeValidate", exchangeBill(bizBill, USD, 100, USD, 700), true));
+        // 未传入外币兑换单：按传入的金额和关联的生命周期单校验
+        Map<String, Object> amountsOnly = Map.of("operate", "exchangeValidate", "targetpk", exchangeBill(bizBill, USD, 100, CNY, 700).getLong("id"),
+                "buyamount", new BigDecimal(100), "sellamount", new BigDecimal(701));
+        assertRefused("卖出金额不能大于", () -> new BizBillWriteBackExchangeBillService().execute(List.of(amountsOnly)));
     }
 
     @Test

@@ -117,14 +117,15 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
         logger.info("sourceBillLockPayAmount={}, actPayAmt={}, amt={}", sourceBillLockPayAmount, actPayAmt, amt);
 
         if (sourceBillLockPayAmount.add(actPayAmt).compareTo(amt) > 0) {
+            if (isDiffCur) {
+                throw new KDBizException(ResManager.loadKDString("收款金额/付款金额不能大于上游生命周期单金额。", "BizBillWriteBackPayService_4", "tmc-tm-mservice", new Object[0]));
+            }
             throw new KDBizException(ResManager.loadKDString("付款金额不能大于上游生命周期单金额。", "BizBillWriteBackPayService_2", "tmc-tm-mservice", new Object[0]));
         }
 
         logger.info("payBillCurrencyId={}, bizBillCurrencyId={}", payBillCurrencyId, bizBillCurrencyId);
-        if (payBillCurrencyId != bizBillCurrencyId) {
-            if (isDiffCur) {
-                throw new KDBizException(ResManager.loadKDString("收款金额/付款金额不能大于上游生命周期单金额。", "BizBillWriteBackPayService_4", "tmc-tm-mservice", new Object[0]));
-            }
+        // 异币别付款允许币种不同
+        if (payBillCurrencyId != bizBillCurrencyId && !isDiffCur) {
             throw new KDBizException(ResManager.loadKDString("付款币种需要和上游生命周期单保持一致。", "BizBillWriteBackPayService_3", "tmc-tm-mservice", new Object[0]));
         }
 

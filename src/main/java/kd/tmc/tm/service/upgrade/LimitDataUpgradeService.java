@@ -85,6 +85,7 @@ public class LimitDataUpgradeService implements IUpgradeService{
             //将历史数据根据币种拆分额度单分录，及更新额度单有效期和合作期
             updateLimit(insertParamList, updateParamList, row, limitMap);
         }
+        limitDs.close();
         if (updateParamList.size() > 0) {
             //更新额度单有效期和合作期
             DB.executeBatch(DBRouteConst.TC, UPDATE_LIMIT_SQL, updateParamList);
@@ -172,6 +173,7 @@ public class LimitDataUpgradeService implements IUpgradeService{
             DataSet reqNoteEntries = getReqNoteEntries(reqNoteEntrySelectStr + reqNoteId);
             //币种汇总
             Map<Long, BigDecimal> reqnoteCurrencyMap = getReqnoteCurrencyMap(reqNoteEntries, combReqNoteEnum);
+            reqNoteEntries.close();
             Set<Map.Entry<Long, BigDecimal>> entries = reqnoteCurrencyMap.entrySet();
             for (Map.Entry<Long, BigDecimal> entry : entries) {
                 //币种
@@ -201,6 +203,7 @@ public class LimitDataUpgradeService implements IUpgradeService{
                             //记录已创建单据范围分录
                             limitUseEntryMap.put(limitUseId + reqNoteNo, reqNoteId);
                         }
+                        limitUseEntryDs.close();
                     } else {
                         //单据范围id
                         Long limitUseId = null;
@@ -220,6 +223,7 @@ public class LimitDataUpgradeService implements IUpgradeService{
                         //新增单据范围分录单据明细
                         insertLimitUseEntryParamList.add(insertLimitUseEntryParams);
                     }
+                    limitUseDs.close();
                     if (insertLimitUseParamList.size() == 500) {
                         //新增单据范围额度信息
                         exeSql(INSERT_LIMIT_USE_SQL, insertLimitUseParamList);
@@ -233,6 +237,7 @@ public class LimitDataUpgradeService implements IUpgradeService{
                 }
             }
         }
+        reqNotes.close();
         return limitMap;
     }
 

@@ -79,12 +79,16 @@ class PayBillWriteBackServiceTest {
     }
 
     @Test
-    void bizBillPayRefusesAnotherCurrencyAndAnExistingExchangeBill() {
+    void bizBillPayRefusesAnotherCurrencyUnlessDiffCurAndAnExistingExchangeBill() {
         DynamicObject bizBill = spotBizBill();
         PayBillWriteBackParam.PayBillInfo usd = payBill(bizBill, USD, 100, NON_PL, NON_PL);
         assertRefused("付款币种需要和上游生命周期单保持一致", () -> execute(new BizBillWriteBackPayService(), "saveValidate", usd));
+        // 异币别付款：币种可不同，金额仍不能超出
         usd.setDiffCur(true);
-        assertRefused("收款金额/付款金额不能大于上游生命周期单金额", () -> execute(new BizBillWriteBackPayService(), "saveValidate", usd));
+        execute(new BizBillWriteBackPayService(), "saveValidate", usd);
+        PayBillWriteBackParam.PayBillInfo overrun = payBill(bizBill, USD, 601, NON_PL, NON_PL);
+        overrun.setDiffCur(true);
+        assertRefused("收款金额/付款金额不能大于上游生命周期单金额", () -> execute(new BizBillWriteBackPayService(), "saveValidate", overrun));
         target("cas_exchangebill", bizBill);
         assertRefused("下游已经存在外币兑换单", () -> execute(new BizBillWriteBackPayService(), "saveValidate",
                 payBill(bizBill, CNY, 100, NON_PL, NON_PL)));

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -79,14 +80,18 @@ class UpgradeServiceTest {
         sql("insert into t_tm_reqnote values (100, 'N1', 1, 'C', 10), (200, 'N2', 4, 'B', 10), (300, 'N3', 1, 'A', 10)");
         sql("insert into t_tm_reqnote_spot values (100, 1, 2, 300, 2100), (300, 1, 2, 900, 6300)");
         sql("insert into t_tm_reqnote_options values (200, 1, 3, 200, 180)");
+        // 已有币种3的单据范围：只补分录
+        sql("insert into t_tm_reqlimit_use(fid, flimitid, fbillno, fcurrencyid) values (50, 10, 'U3', 3)");
 
+        int open = DataSet.openCount();
         UpgradeResult result = new LimitDataUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "tc", "upgrade.sql");
 
         assertTrue(result.isSuccess(), result.getErrorInfo());
+        assertEquals(open, DataSet.openCount(), "DataSets left open");
         assertEquals(List.of("10,1y2m5d,0d", "20,null,null"), rows("select * from t_tm_reqlimit order by fid", "fid", "fvaliterm", "fsetterm"));
         assertEquals(List.of("10,1,1,1000.00,500.00,500.00", "20,1,1,null,null,null"), rows("select * from t_tm_reqlimit_entry order by fid",
                 "fid", "fseq", "fcurrencyid", "flimitamt", "fuseamt", "fremainamt"));
-        assertEquals(List.of("1,L1,C,1000.00,0.00,1000.00", "2,L1,C,1000.00,0.00,1000.00", "3,L1,C,1000.00,0.00,1000.00"),
+        assertEquals(List.of("1,L1,C,1000.00,0.00,1000.00", "2,L1,C,1000.00,0.00,1000.00", "3,U3,null,null,null,null"),
                 rows("select * from t_tm_reqlimit_use where flimitid = 10 order by fcurrencyid",
                         "fcurrencyid", "fbillno", "fbillstatus", "flimitamt", "fuseamt", "fremainamt"));
         assertEquals(List.of("1,N1,tm_reqnote_spot,1,300.00,30.00", "1,N2,tm_reqnote_options,4,200.00,20.00",
