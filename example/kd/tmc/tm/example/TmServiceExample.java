@@ -32,7 +32,7 @@ import kd.tmc.tm.service.upgrade.PlInfoModifyAuthUpgradeService;
 import kd.tmc.tm.service.upgrade.PlProvisionModifyAuthUpgradeService;
 
 /**
- * 示例：代替平台保存几张单据，像收付款、外币兑换和升级工具那样调用各服务（J1-J12），打印结果。
+ * 示例：代替平台保存几张单据，像收付款、外币兑换和升级工具那样调用各服务，打印结果。
  */
 public class TmServiceExample {
 
@@ -40,58 +40,58 @@ public class TmServiceExample {
     private static final DynamicObject CNY = save("bd_currency", "number", "CNY", "amtprecision", 2);
 
     public static void main(String[] args) {
-        // J1 收款单收款/取消收款
+        // 收款单收款/取消收款
         DynamicObject recBill = save("cas_recbill", "billno", "REC-1", "billstatus", "D");
         DynamicObject bizBill = bizBill("recbillno", "REC-1");
         recBill.set("sourcebillid", bizBill.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[]{recBill});
         new BizBillWriteBackRecService().execute(List.of(Map.of("operation", "receive", "targetpk", recBill.getLong("id"))));
-        print("J1 receive", status(bizBill));
+        print("receipt, receive", status(bizBill));
         new BizBillWriteBackRecService().execute(List.of(Map.of("operation", "cancelreceive", "targetpk", recBill.getLong("id"))));
-        print("J1 cancelreceive", status(bizBill));
+        print("receipt, cancelreceive", status(bizBill));
 
-        // J2 外币兑换单保存校验；J3 兑换/取消兑换
+        // 外币兑换单保存校验；兑换/取消兑换
         bizBill = bizBill();
         DynamicObject exchangeBill = linked("cas_exchangebill", bizBill, "buyingcurrency", USD, "buyamount", amt(100),
                 "sellingcurrency", CNY, "sellamount", amt(700));
-        print("J2 saveValidate", check(() -> exchange("saveValidate", exchangeBill)));
+        print("exchange bill, saveValidate", check(() -> exchange("saveValidate", exchangeBill)));
         DynamicObject secondExchangeBill = linked("cas_exchangebill", bizBill, "buyingcurrency", USD, "buyamount", amt(100),
                 "sellingcurrency", CNY, "sellamount", amt(800));
-        print("J2 saveValidate, a second exchange bill", check(() -> exchange("saveValidate", secondExchangeBill)));
-        print("J2 exchangeValidate, sell 800 of 700", check(() -> exchange("exchangeValidate", secondExchangeBill)));
+        print("exchange bill, saveValidate a second one", check(() -> exchange("saveValidate", secondExchangeBill)));
+        print("exchange bill, exchangeValidate selling 800 of 700", check(() -> exchange("exchangeValidate", secondExchangeBill)));
         exchange("exchange", exchangeBill);
-        print("J3 exchange", status(bizBill));
+        print("exchange bill, exchange", status(bizBill));
         new BizBillWriteBackExchangeBillService().execute(List.of(Map.of("operate", "cancelexchange", "targetpk", exchangeBill.getLong("id"))));
-        print("J3 cancelexchange, by the link only", status(bizBill));
+        print("exchange bill, cancelexchange by the link only", status(bizBill));
 
-        // J4 外币兑换单校验利率互换
+        // 外币兑换单校验利率互换
         DynamicObject rateSwap = save("tm_rateswap", "billno", "SWAP-1", "initexamount", amt(100), "recinitexamount", amt(700),
                 "currency", USD, "reccurrency", CNY, "rateswaptype", "currency", "initpriextype", "actual");
         DynamicObject swapExchangeBill = linked("cas_exchangebill", rateSwap, "buyingcurrency", USD, "buyamount", amt(120),
                 "sellingcurrency", CNY, "sellamount", amt(700));
-        print("J4 saveValidate, buy 120 of 100", check(() -> new RateSwapExchangeBillWriteBackService()
+        print("rate swap exchange bill, saveValidate buying 120 of 100", check(() -> new RateSwapExchangeBillWriteBackService()
                 .execute(List.of(Map.of("operate", "saveValidate", "info", swapExchangeBill)))));
 
-        // J5 生命周期单付款
+        // 生命周期单付款
         DynamicObject payBizBill = bizBill("paybillno", "PAY-1");
         PayBillWriteBackParam.PayBillInfo payBill = payBill(payBizBill, "PAY-1", CNY, 700);
-        print("J5 saveValidate", check(() -> pay(new BizBillWriteBackPayService(), "saveValidate", payBill)));
+        print("life-cycle pay bill, saveValidate", check(() -> pay(new BizBillWriteBackPayService(), "saveValidate", payBill)));
         pay(new BizBillWriteBackPayService(), "pay", payBill);
-        print("J5 pay", status(payBizBill));
-        print("J5 refund", check(() -> pay(new BizBillWriteBackPayService(), "refund", payBill)));
+        print("life-cycle pay bill, pay", status(payBizBill));
+        print("life-cycle pay bill, refund", check(() -> pay(new BizBillWriteBackPayService(), "refund", payBill)));
 
-        // J6-J8 外汇期权、利率互换、结构性存款付款
+        // 外汇期权、利率互换、结构性存款付款
         DynamicObject option = save("tm_forex_options", "billno", "OPT-1", "buysettleamt", amt(-300), "premiumcurrency", USD);
         pay(new ForexOptionPaybillWriteBackService(), "pay", payBill(option, "PAY-2", USD, 300));
-        print("J6 pay, locked premium", TmcDataServiceHelper.loadSingle(option.getLong("id"), "tm_forex_options").get("lockpayamt"));
+        print("forex option pay bill, locked premium", TmcDataServiceHelper.loadSingle(option.getLong("id"), "tm_forex_options").get("lockpayamt"));
         PayBillWriteBackParam.PayBillInfo swapPayBill = payBill(rateSwap, "PAY-3", CNY, 700);
-        print("J7 payValidate, with an exchange bill downstream", check(() -> pay(new RateSwapPaybillWriteBackService(), "payValidate", swapPayBill)));
+        print("rate swap pay bill, payValidate with an exchange bill downstream", check(() -> pay(new RateSwapPaybillWriteBackService(), "payValidate", swapPayBill)));
         DynamicObject deposit = save("tm_structdeposit", "billno", "SD-1", "amount", amt(1000), "currency", CNY);
         pay(new StructDepositPaybillWriteBackService(), "pay", payBill(deposit, "PAY-4", CNY, 400));
         DynamicObject paidDeposit = TmcDataServiceHelper.loadSingle(deposit.getLong("id"), "tm_structdeposit");
-        print("J8 pay, locked amount and pay bills", paidDeposit.get("lockpayamt") + " " + paidDeposit.get("paybillno"));
+        print("structured deposit pay bill, locked amount and pay bills", paidDeposit.get("lockpayamt") + " " + paidDeposit.get("paybillno"));
 
-        // J9-J12 升级服务：旧数据在替身数据库中
+        // 升级服务：旧数据在替身数据库中
         sql("RUNSCRIPT FROM 'classpath:/tmc_tm_schema.sql'");
         sql("insert into t_tm_combtrade(fid) values (1), (2)");
         sql("insert into t_tm_combtrade_info values (1, 'tm_forex'), (1, 'tm_forex_options'), (2, 'tm_rateswap'), (2, 'tm_forex')");
@@ -99,16 +99,16 @@ public class TmServiceExample {
                 + " values (10, 'LIMIT-1', 'C', DATE '2024-01-15', DATE '2025-03-20', 1, 1000, 0, 1000)");
         sql("insert into t_tm_reqnote values (100, 'NOTE-1', " + ProductTypeEnum.FOREXSPOT.getId() + ", 'C', 10)");
         sql("insert into t_tm_reqnote_spot values (100, 1, 2, 300, 2100)");
-        print("J9 combination trades", upgrade(new DataUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "tc", null))
+        print("upgrade combination trades", upgrade(new DataUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "tc", null))
                 + rows("select fid, fvariety from t_tm_combtrade order by fid", "fid", "fvariety"));
-        print("J10 limits", upgrade(new LimitDataUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "tc", null))
+        print("upgrade limits", upgrade(new LimitDataUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "tc", null))
                 + rows("select fvaliterm, e.fuseamt, e.fremainamt from t_tm_reqlimit l join t_tm_reqlimit_entry e on l.fid = e.fid",
                 "fvaliterm", "fuseamt", "fremainamt")
                 + rows("select u.fcurrencyid, e.fbillno, e.fuseamtratio from t_tm_reqlimit_use_entry e"
                 + " join t_tm_reqlimit_use u on u.fid = e.fid order by u.fcurrencyid",
                 "fcurrencyid", "fbillno", "fuseamtratio"));
-        print("J11 tbo_plinfo", upgrade(new PlInfoModifyAuthUpgradeService().afterExecuteSqlWithResult("1.0", "1", "tc", null)));
-        print("J12 tbo_pl_provision", upgrade(new PlProvisionModifyAuthUpgradeService().afterExecuteSqlWithResult("1.0", "1", "tc", null))
+        print("upgrade tbo_plinfo", upgrade(new PlInfoModifyAuthUpgradeService().afterExecuteSqlWithResult("1.0", "1", "tc", null)));
+        print("upgrade tbo_pl_provision", upgrade(new PlProvisionModifyAuthUpgradeService().afterExecuteSqlWithResult("1.0", "1", "tc", null))
                 + " " + PermissionServiceHelper.GRANTS);
     }
 

@@ -21,7 +21,7 @@ import kd.tmc.fbp.common.enums.ProductTypeEnum;
 import kd.tmc.tm.common.enums.SettleTagEnum;
 
 /**
- * J1 收款单反写，J2/J3 外币兑换单反写生命周期单
+ * 收款单、外币兑换单反写生命周期单
  */
 class BizBillWriteBackServiceTest {
 

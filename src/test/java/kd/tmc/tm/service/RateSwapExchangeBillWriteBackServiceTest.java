@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.tm.common.enums.SwapTypeEnum;
 
 /**
- * J4 外币兑换单反写利率互换单的校验
+ * 外币兑换单反写利率互换单的校验
  */
 class RateSwapExchangeBillWriteBackServiceTest {
 

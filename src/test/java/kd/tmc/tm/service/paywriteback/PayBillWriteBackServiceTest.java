@@ -23,7 +23,7 @@ import kd.tmc.tm.common.enums.SettleTagEnum;
 import kd.tmc.tm.common.enums.SwapTypeEnum;
 
 /**
- * J5-J8 付款单反写源单
+ * 付款单反写源单
  */
 class PayBillWriteBackServiceTest {
 

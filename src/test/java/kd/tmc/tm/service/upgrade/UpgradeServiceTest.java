@@ -19,7 +19,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 
 /**
- * J9-J12 升级服务
+ * 升级服务
  */
 class UpgradeServiceTest {
 
