@@ -80,10 +80,10 @@ public class BizBillWriteBackRecService {
                     }
                 }
             }
-            String exChangeBillNo = sourBill.getString("exchangebillno");
-            if (EmptyUtil.isNoEmpty(exChangeBillNo) && canUpdate) {
+            String exchangeBillNo = sourBill.getString("exchangebillno");
+            if (EmptyUtil.isNoEmpty(exchangeBillNo) && canUpdate) {
                 // 存在状态不为F的外币兑换单，不更新
-                QFilter filter = new QFilter("billstatus","!=", "F").and("billno","=", exChangeBillNo);
+                QFilter filter = new QFilter("billstatus","!=", "F").and("billno","=", exchangeBillNo);
                 boolean isExchange = TmcDataServiceHelper.exists("cas_exchangebill", filter.toArray());
                 if(isExchange) {
                     canUpdate = false;

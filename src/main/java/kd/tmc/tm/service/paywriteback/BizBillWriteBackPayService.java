@@ -78,7 +78,7 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
         this.paySynPayInfo(param, sourceBill);
     }
 
-    private void amtAndCurrencyValidate(PayBillWriteBackParam param, DynamicObject sourceBill) {
+    private void amtAndCurrencyValidate(PayBillWriteBackParam param, DynamicObject bizBill) {
         logger.info("防超额校验和币种校验 start");
         PayBillWriteBackParam.PayBillInfo payBillInfo = param.getPayBill();
         long payBillCurrencyId = payBillInfo.getCurrencypk();
@@ -95,10 +95,9 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
 
         logger.info("payBillCurrencyId={}, payBillId={}, settleTag={}, sourceBillId={}, actPayAmt={}", payBillCurrencyId, payBillId, settleTag, sourceBillId, actPayAmt);
 
-        DynamicObject bizBill = sourceBill;
-        Pair<String, String> AmtAndCurrencyColName = BizBillWriteBackPayHelper.getAmtAndCurrencyColName(bizBill, settleTag).get(0);
-        String payAmtColumn = AmtAndCurrencyColName.getKey();
-        String payCurrencyColumn = AmtAndCurrencyColName.getValue();
+        Pair<String, String> amtAndCurrencyColName = BizBillWriteBackPayHelper.getAmtAndCurrencyColName(bizBill, settleTag).get(0);
+        String payAmtColumn = amtAndCurrencyColName.getKey();
+        String payCurrencyColumn = amtAndCurrencyColName.getValue();
         logger.info("payAmtColumn={}, payCurrencyColumn={}", payAmtColumn, payCurrencyColumn);
 
         long bizBillCurrencyId;
@@ -159,13 +158,10 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
         //当前付款单编号
         String curBillNo = payBillInfo.getPayBillNo();
 
-        //源单生命周期单
-        DynamicObject sourBill = sourceBill;
-
-        if (EmptyUtil.isNoEmpty(sourBill)) {
+        if (EmptyUtil.isNoEmpty(sourceBill)) {
             boolean canUpdate = true;
             //收款单编号
-            String recBillNo = sourBill.getString("recbillno");
+            String recBillNo = sourceBill.getString("recbillno");
             if (EmptyUtil.isNoEmpty(recBillNo)) {
                 QFilter recFilter = new QFilter("billstatus", "!=", "D");
                 if (recBillNo.contains(",")) {
@@ -181,7 +177,7 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
             }
 
             //付款单编号
-            String payBillNo = sourBill.getString("paybillno");
+            String payBillNo = sourceBill.getString("paybillno");
             if (EmptyUtil.isNoEmpty(payBillNo) && canUpdate) {
                 QFilter payFilter = new QFilter("billstatus", "!=", "D");
                 if (payBillNo.contains(",")) {
@@ -195,29 +191,26 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
             }
 
             //外币兑换单编号
-            String exChangeBillNo = sourBill.getString("exchangebillno");
-            if (EmptyUtil.isNoEmpty(exChangeBillNo) && canUpdate) {
+            String exchangeBillNo = sourceBill.getString("exchangebillno");
+            if (EmptyUtil.isNoEmpty(exchangeBillNo) && canUpdate) {
                 QFilter filter = new QFilter("billstatus", "!=", "F")
-                        .and("billno", "=", exChangeBillNo);
+                        .and("billno", "=", exchangeBillNo);
                 if (TmcDataServiceHelper.exists("cas_exchangebill", filter.toArray()))
                     canUpdate = false;
             }
             if (canUpdate) {
-                sourBill.set("billstatus", TcBillStatusEnum.SETTLE_DONE.getValue());
-                this.saveSourBill(sourBill);
+                sourceBill.set("billstatus", TcBillStatusEnum.SETTLE_DONE.getValue());
+                this.saveSourBill(sourceBill);
             }
         }
     }
 
     private void cancelPaySynPayInfo(PayBillWriteBackParam param, DynamicObject sourceBill) {
 
-        //源单生命周期单
-        DynamicObject sourBill = sourceBill;
-
-        if (EmptyUtil.isNoEmpty(sourBill)) {
+        if (EmptyUtil.isNoEmpty(sourceBill)) {
             //单据状态回到结算中
-            sourBill.set("billstatus", TcBillStatusEnum.SETTLE_ING.getValue());
-            this.saveSourBill(sourBill);
+            sourceBill.set("billstatus", TcBillStatusEnum.SETTLE_ING.getValue());
+            this.saveSourBill(sourceBill);
         }
 
     }
