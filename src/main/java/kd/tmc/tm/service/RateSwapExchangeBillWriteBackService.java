@@ -49,9 +49,8 @@ public class RateSwapExchangeBillWriteBackService {
             return  null;
         }
         Long sourcebillid = info.getLong("sourcebillid");
-        DynamicObject ratswap = TmcDataServiceHelper.loadSingle(sourcebillid,"tm_rateswap",
+        return TmcDataServiceHelper.loadSingle(sourcebillid,"tm_rateswap",
                 "id,billno,initexamount,recinitexamount,currency,reccurrency,bizdate,paybillno,lockpayamt,billstatus,rateswaptype,initpriextype,isbuysettle");
-        return ratswap;
     }
     private void validateAmtAndCurr(Map<String, Object> applyMap, DynamicObject rateSwap) {
         DynamicObject info = (DynamicObject) applyMap.get("info");
@@ -112,7 +111,7 @@ public class RateSwapExchangeBillWriteBackService {
         if (dirtTargetBills == null || CollectionUtils.isEmpty(dirtTargetBills)) {
             return;
         }
-        // Any downstream bill other than the one being validated blocks generation
+        // 下游已有本单之外的收付款单或外币兑换单时，不允许生成
         List<BFRow> bfRows = dirtTargetBills.get(sourcebillid);
         for (BFRow bfRow : bfRows) {
             BFRowId tRow = bfRow.getId();

@@ -24,7 +24,7 @@ public abstract class AbstractSettlePayBillWriteBackService extends AbstractPayB
                 sourceBillId = paybill.getLong("sourcebillid");
             }
         }
-        // Fall back to the BOTP link when the pay bill carries no source id
+        // 付款单上没有源单id时，按BOTP关联关系取源单
         if (EmptyUtil.isEmpty(sourceBillId)) {
             Long payBillId = payBillInfo.getPayBillId();
             String sourceType = getSourceType();

@@ -26,8 +26,8 @@ public class ForexOptionPaybillWriteBackService extends AbstractSettlePayBillWri
 
     @Override
     protected BigDecimal getSourceBillPayAmount(DynamicObject sourceBill) {
-        DynamicObject reccurrency = sourceBill.getDynamicObject("premiumcurrency");
-        int amtprecision = reccurrency.getInt("amtprecision");
+        DynamicObject premiumCurrency = sourceBill.getDynamicObject("premiumcurrency");
+        int amtprecision = premiumCurrency.getInt("amtprecision");
         return sourceBill.getBigDecimal("buysettleamt").setScale(amtprecision, RoundingMode.HALF_UP).abs();
     }
 

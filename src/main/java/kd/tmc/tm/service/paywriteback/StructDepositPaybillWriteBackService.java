@@ -23,8 +23,8 @@ public class StructDepositPaybillWriteBackService extends AbstractSettlePayBillW
 
     @Override
     protected BigDecimal getSourceBillPayAmount(DynamicObject sourceBill) {
-        DynamicObject reccurrency = sourceBill.getDynamicObject("currency");
-        int amtprecision = reccurrency.getInt("amtprecision");
+        DynamicObject currency = sourceBill.getDynamicObject("currency");
+        int amtprecision = currency.getInt("amtprecision");
         return sourceBill.getBigDecimal("amount").setScale(amtprecision, RoundingMode.HALF_UP).abs();
     }
 
